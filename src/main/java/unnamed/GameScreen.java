@@ -779,11 +779,11 @@ public final class GameScreen {
                 }
             }
         }
-        // top left to bottom right
+        // top left to bottom right, each run from its first piece
         for (int col = 0; col < columns; ++col) {
             for (int row = 0; row < rows; ++row) {
                 final int color = snapshot[col][row];
-                if (color == -1) {
+                if (color == -1 || col > 0 && row > 0 && snapshot[col - 1][row - 1] == color) {
                     continue;
                 }
                 int count = 0;
@@ -816,11 +816,12 @@ public final class GameScreen {
                 }
             }
         }
-        // top right to bottom left
+        // top right to bottom left, each run from its first piece
         for (int col = 0; col < columns; ++col) {
             for (int row = 0; row < rows; ++row) {
                 final int color = snapshot[col][row];
-                if (color == -1) {
+                if (color == -1 || col < columns - 1 && row > 0
+                    && snapshot[col + 1][row - 1] == color) {
                     continue;
                 }
                 int count = 0;
@@ -1283,11 +1284,9 @@ public final class GameScreen {
         x = x - (x0 >> 1);
         y = y - y0;
 
-        // Java division truncates toward zero, so a tap less than one cell left of or above the
-        // board still lands in column or row 0.
         int col = x / cellWidth;
         int row = y / cellHeight;
-        if (col < 0 || col >= columns || row < 0 || row >= rows) {
+        if (x < 0 || col >= columns || y < 0 || row >= rows) {
             return;
         }
         selectCell(col, row);
