@@ -83,6 +83,14 @@ public class JobsTest {
             220 / 64 + row * game.cellHeight + game.cellHeight / 2);
     }
 
+    /** Taps a piece, then a cell, and renders until the piece has arrived there. */
+    static void move(final GameScreen game, final int fromCol, final int fromRow, final int toCol,
+        final int toRow) {
+        tap(game, fromCol, fromRow);
+        tap(game, toCol, toRow);
+        arrive(game);
+    }
+
     /** Renders until the selected piece has arrived, and no further. */
     static void arrive(final GameScreen game) {
         for (int i = 0; i < 300 && game.selectedCol != -1; ++i) {
@@ -180,9 +188,7 @@ public class JobsTest {
     public void aDiagonalOfFourScoresFortyOnceAndAnEmptyBoardRefills() {
         final GameScreen game = play(0);
         lay("1..1", ".1..", "..1.", "....");
-        tap(game, 3, 0);
-        tap(game, 3, 3);
-        arrive(game);
+        move(game, 3, 0, 3, 3);
         assertEquals(40, game.score);
         assertEquals(1, count(game.popups));
         assertEquals(4, count(game.sparks));
@@ -194,9 +200,7 @@ public class JobsTest {
     public void aMoveThatClearsNothingBringsThreePiecesWhoseLinesClear() {
         final GameScreen game = play(0);
         lay("0...", "....", "....", "123.");
-        tap(game, 0, 0);
-        tap(game, 1, 1);
-        arrive(game);
+        move(game, 0, 0, 1, 1);
         assertEquals(4, pieces());
         assertEquals(3, count(game.movers));
         lay("....", ".0..", "....", "111."); // a line that the landing completes

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.JobsTest.arrive;
 import static unnamed.JobsTest.frames;
 import static unnamed.JobsTest.lay;
+import static unnamed.JobsTest.move;
 import static unnamed.JobsTest.play;
 import static unnamed.JobsTest.tap;
 
@@ -26,7 +27,7 @@ public class RulesTest {
         assertEquals(-1, GameScreen.board[3][3]);
         assertEquals(0, game.selectedCol);
 
-        lay("01..", ".1..", "....", "....");
+        lay("01..", ".1..", "....", "...."); // (0, 0) stays selected; the way is round column 1
         tap(game, 2, 0);
         arrive(game);
         assertEquals(-1, GameScreen.board[0][0]);
@@ -50,9 +51,7 @@ public class RulesTest {
                 }
                 GameScreen.board[run - 1][1] = 0;
                 GameScreen.board[0][GameScreen.rows - 1] = 1; // keeps the board from emptying
-                tap(game, run - 1, 1);
-                tap(game, run - 1, 0);
-                arrive(game);
+                move(game, run - 1, 1, run - 1, 0);
                 assertEquals("level " + level + ", run " + run, levels[level][i][1], game.score);
                 assertEquals(-1, GameScreen.board[0][0]);
             }
