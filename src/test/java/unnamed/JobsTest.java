@@ -46,10 +46,12 @@ public class JobsTest {
         final List levels = (List) current();
         levels.setSelectedIndex(level, true);
         midlet.commandAction(List.SELECT_COMMAND, levels);
-        for (int i = 0; i < 100 && (GameScreen.board == null || GameScreen.instance.cellWidth == 0); ++i) {
+        final GameScreen game = GameScreen.instance;
+        // the first render has made the board once the first new piece drops
+        for (int i = 0; i < 100 && (game.movers == null || game.movers[0].state == 0); ++i) {
             Thread.sleep(20);
         }
-        return GameScreen.instance;
+        return game;
     }
 
     /** A game of the level on an offscreen screen, played through READY-GO in 40 ms frames. */
