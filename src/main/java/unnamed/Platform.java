@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
 import javax.microedition.media.Manager;
@@ -7,8 +8,8 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 /**
- * Sound: players made from WAV resources, one playing at a time. Where the device has no sound,
- * the media errors are dropped and the game goes on.
+ * Sound: WAV resources, each play on a player of its own, one playing at a time. Where the device
+ * has no sound, the media errors are dropped and the game goes on.
  */
 public final class Platform {
 
@@ -22,33 +23,32 @@ public final class Platform {
         return instance;
     }
 
-    public Player loadSound(final String name) {
-        try {
-            return Manager.createPlayer(Platform.class.getResourceAsStream(name + ".wav"), "audio/x-wav");
-        }
-        catch (IOException e) {
-            return null;
-        }
-        catch (MediaException e) {
-            return null;
-        }
-        catch (IllegalArgumentException e) {
-            // the emulator's Java Sound has no line to play on
-            return null;
-        }
+    /** The WAV's bytes, or null where the resource is missing. */
+    public Object loadSound(final String name) {
+        return Display.loadResource(name + ".wav");
     }
 
     public void play(final Object sound, final int loops) {
         if (sound == null) {
             return;
         }
-        playing = (Player) sound;
+        // the emulator's player closes when its clip stops, so each play gets a new one
         try {
-            playing.setMediaTime(0);
-            playing.setLoopCount(loops);
+            playing = Manager.createPlayer(new ByteArrayInputStream((byte[]) sound), "audio/x-wav");
+            // a new player plays once; the emulator's setLoopCount(1) would play twice
+            if (loops != 1) {
+                playing.setLoopCount(loops);
+            }
             playing.start();
         }
+        catch (IOException e) {
+            playing = null;
+        }
         catch (MediaException e) {
+            playing = null;
+        }
+        catch (IllegalArgumentException e) {
+            // the emulator's Java Sound has no line to play on
             playing = null;
         }
     }
