@@ -909,13 +909,13 @@ public final class GameScreen {
     private int moveTick;
     /**
      * Moves the lifted piece one pixel per step, at speed steps per elapsed tick; e.g. a height of
-     * 352 gives speed 2, so 5 ticks give 10 pixels. A cell is crossed after cellWidth steps,
-     * vertically too, which holds because cells are square.
+     * 352 gives speed 2, so 5 ticks give 10 pixels, and a height under 176 still gives speed 1. A
+     * cell is crossed after cellWidth steps, vertically too, which holds because cells are square.
      */
     private final void animateMove(final Graphics g) {
         final int progress = tick - moveTick;
         // find speed
-        final int speed = Display.height / 176;
+        final int speed = Math.max(1, Display.height / 176);
         final int steps = progress * speed;
         for (int i = 0; i < steps; ++i) {
             // moveTick is reset only when at least one step is taken, so elapsed ticks keep adding

@@ -165,6 +165,14 @@ public class JobsTest {
         arrive(game);
         assertEquals(2, GameScreen.board[2][2]);
         assertEquals(-1, GameScreen.board[0][1]);
+        frames(game, 15); // the new pieces land
+        lay("....", "....", "..2.", "....");
+        Display.height = 160; // a screen less than 176 pixels tall still moves pieces
+        canvas.keyPressed(Canvas.KEY_NUM5);
+        canvas.keyPressed(Canvas.KEY_NUM4);
+        canvas.keyPressed(Canvas.KEY_NUM5);
+        arrive(game);
+        assertEquals(2, GameScreen.board[1][2]);
     }
 
     @Test
@@ -196,6 +204,11 @@ public class JobsTest {
         assertEquals(4, count(game.sparks));
         assertEquals(0, pieces());
         assertEquals(3, count(game.movers));
+        frames(game, 15);
+        final int before = game.score;
+        lay("2...", "..2.", ".2..", "2...");
+        move(game, 0, 0, 3, 0); // top right to bottom left
+        assertEquals(before + 40, game.score);
     }
 
     @Test
