@@ -401,73 +401,72 @@ public final class GameScreen {
         final int x0 = (Display.width - columns * cellWidth) / 2;
         final int y0 = Display.height / 64;
 
-        int col1 = 0x404040;
-        int col2 = 0x606060;
-        int col1d = 0x606060;
-        int col2d = 0x404040;
+        int cellColor1 = 0x404040;
+        int cellColor2 = 0x606060;
+        int edgeTopLeft = 0x606060;
+        int edgeBottomRight = 0x404040;
         switch (difficulty) {
         case 0: // easy
-            col1 = 0x067249;
-            col2 = 0x0d9f67;
-            col1d = 0x13699c;
-            col2d = 0xb1d9f1;
+            cellColor1 = 0x067249;
+            cellColor2 = 0x0d9f67;
+            edgeTopLeft = 0x13699c;
+            edgeBottomRight = 0xb1d9f1;
             break;
 
         case 1: // normal
-            col1 = 0x176693;
-            col2 = 0x2591cf;
-            col1d = 0x65703f;
-            col2d = 0xd7dcc6;
+            cellColor1 = 0x176693;
+            cellColor2 = 0x2591cf;
+            edgeTopLeft = 0x65703f;
+            edgeBottomRight = 0xd7dcc6;
             break;
 
         case 2: // hard
-            col1 = 0xce5dd9;
-            col2 = 0x9136bc;
-            col1d = 0x3f7068;
-            col2d = 0xc6dcd8;
+            cellColor1 = 0xce5dd9;
+            cellColor2 = 0x9136bc;
+            edgeTopLeft = 0x3f7068;
+            edgeBottomRight = 0xc6dcd8;
             break;
 
         default:
             break;
         }
 
-        int col = col1;
+        int color = cellColor1;
         // checkerboard cells
         for (int row = 0; row < rows; ++row) {
             for (int column = 0; column < columns; ++column) {
                 final int x = x0 + column * cellWidth;
                 final int y = y0 + row * cellHeight;
-                final int cell = board[column][row];
 
-                if (col == col2) {
-                    col =col1;
-                    g.setColor(col1);
+                if (color == cellColor2) {
+                    color =cellColor1;
+                    g.setColor(cellColor1);
                 }
                 else {
-                    col = col2;
-                    g.setColor(col2);
+                    color = cellColor2;
+                    g.setColor(cellColor2);
                 }
                 g.fillRect(x, y, cellWidth, cellHeight);
 
             }
             // Switching again at the end of a row makes each row start on the other color. With an
             // even column count, as every level uses, this keeps a checkerboard.
-            if (col == col2) {
-                col = col1;
+            if (color == cellColor2) {
+                color = cellColor1;
             }
             else {
-                col = col2;
+                color = cellColor2;
             }
         }
 
-        // Draws a bevel about Display.width/80 pixels thick, with col1d on the top and left edges
-        // and col2d on the bottom and right.
+        // Draws a bevel about Display.width/80 pixels thick, with edgeTopLeft on the top and left
+        // edges and edgeBottomRight on the bottom and right.
         for (int i = 0; i < Display.width / 80; ++i) {
-            g.setColor(col1d);
+            g.setColor(edgeTopLeft);
             g.drawLine(x0 + i, y0 + i, x0 + cellWidth * columns - i, y0 + i);
             g.drawLine(x0 + i, y0 + i, x0 + i, y0 + cellHeight * rows - i);
 
-            g.setColor(col2d);
+            g.setColor(edgeBottomRight);
             g.drawLine(x0 + i, y0 + cellHeight * rows - i,
                 x0 + cellWidth* columns - i, y0 + cellHeight * rows - i);
             g.drawLine(x0 + cellWidth * columns - i, y0 + i, 
@@ -569,10 +568,10 @@ public final class GameScreen {
     int[][] pathMap;    // from 0 to x, 0 is the start
     Node[] nodes;
     int nodeCount;
-    // A* search from the selected piece to (a, b)
-    private boolean findPath(int a, int b) {
-        targetCol = a;
-        targetRow = b;
+    // A* search from the selected piece to (endCol, endRow)
+    private boolean findPath(int endCol, int endRow) {
+        targetCol = endCol;
+        targetRow = endRow;
         nodes = new Node[columns * rows];
         nodeCount = 0;
         pathMap = new int[columns][rows];
@@ -636,18 +635,18 @@ public final class GameScreen {
                 queueState(5, 0);
                 return true;
             }
-            final int _g = nodes[found].cost;
+            final int cost = nodes[found].cost;
             if (nodeCol > 0) {
-                relax(found, nodeCol - 1, nodeRow, _g);
+                relax(found, nodeCol - 1, nodeRow, cost);
             }
             if (nodeCol < columns - 1) {
-                relax(found, nodeCol + 1, nodeRow, _g);
+                relax(found, nodeCol + 1, nodeRow, cost);
             }
             if (nodeRow > 0) {
-                relax(found, nodeCol, nodeRow - 1, _g);
+                relax(found, nodeCol, nodeRow - 1, cost);
             }
             if (nodeRow < rows - 1) {
-                relax(found, nodeCol, nodeRow + 1, _g);
+                relax(found, nodeCol, nodeRow + 1, cost);
             }
         }
     }
@@ -655,19 +654,19 @@ public final class GameScreen {
      * Only empty cells that are not closed can join the path. A cell already open is updated only
      * when this route gives a smaller total.
      */
-    private void relax(final int parent, final int a, final int b, final int _g) {
-        if (pathMap[a][b] != 0x0) {
+    private void relax(final int parent, final int col, final int row, final int parentCost) {
+        if (pathMap[col][row] != 0x0) {
             return;
         }
-        if (board[a][b] != -1) {
+        if (board[col][row] != -1) {
             return;
         }
-        final int g = _g + 1;
-        final int h = manhattan(targetCol, targetRow, a, b);
+        final int g = parentCost + 1;
+        final int h = manhattan(targetCol, targetRow, col, row);
         final int f = g + h;
         // find equivalent nodes in open list
         for (int i = 0; i < nodeCount; ++i) {
-            if (nodes[i].col != a || nodes[i].row != b) {
+            if (nodes[i].col != col || nodes[i].row != row) {
                 continue;
             }
             if (f < nodes[i].total) {
@@ -682,8 +681,8 @@ public final class GameScreen {
         node.closed = false;
         node.parent = parent;
         node.cost = g;
-        node.col = a;
-        node.row = b;
+        node.col = col;
+        node.row = row;
         node.estimate = h;
         node.total = f;
         addNode(node);
@@ -710,7 +709,7 @@ public final class GameScreen {
      * Returns true if any run was cleared.
      */
     private boolean removeMatches() {
-        boolean ready = false;
+        boolean cleared = false;
         snapshot = new int[columns][rows];
         for (int row = 0; row < rows; ++row) {
             for (int col = 0; col < columns; ++col) {
@@ -743,7 +742,7 @@ public final class GameScreen {
                         board[i][row] = -1; // remove piece
                     }
                     awardScore(count);
-                    ready = true;
+                    cleared = true;
                     col = i; // add to col for next search
                 }
             }
@@ -774,7 +773,7 @@ public final class GameScreen {
                         board[col][i] = -1; // remove piece
                     }
                     awardScore(count);
-                    ready = true;
+                    cleared = true;
                     row = i;
                 }
             }
@@ -812,7 +811,7 @@ public final class GameScreen {
                         ++ii;
                     }
                     awardScore(count);
-                    ready = true;
+                    cleared = true;
                 }
             }
         }
@@ -850,58 +849,58 @@ public final class GameScreen {
                         ++ii;
                     }
                     awardScore(count);
-                    ready = true;
+                    cleared = true;
                 }
             }
         }
-        return ready;
+        return cleared;
     }
     /**
      * Only the listed run lengths score; any other length adds nothing and shows no popup. The
      * popup is placed at the last path target, not at the run.
      */
     private void awardScore(final int size) {
-        int how = 0;
+        int points = 0;
         switch (difficulty) {
         case 0: // easy
             if (size == 3) {
-                how = 10;
+                points = 10;
             }
             if (size == 4) {
-                how = 40;
+                points = 40;
             }
             break;
 
         case 1: // normal
             if (size == 4) {
-                how = 10;
+                points = 10;
             }
             if (size == 5) {
-                how = 50;
+                points = 50;
             }
             if (size == 6) {
-                how = 150;
+                points = 150;
             }
             break;
 
         case 2: // hard
             if (size == 4) {
-                how = 100;
+                points = 100;
             }
             if (size == 5) {
-                how = 300;
+                points = 300;
             }
             if (size == 6) {
-                how = 700;
+                points = 700;
             }
             break;
 
         default:
             break;
         }
-        if (how != 0) {
-            score += how;
-            addPopup(targetCol, targetRow, how);
+        if (points != 0) {
+            score += points;
+            addPopup(targetCol, targetRow, points);
         }
     }
 
@@ -925,11 +924,11 @@ public final class GameScreen {
                 int number = pathMap[moveCol][moveRow];
                 if (number == 1) {
                     board[moveCol][moveRow] = movePiece;// arrived
-                    boolean ready = removeMatches(); // see if something has been destroyed
+                    boolean cleared = removeMatches(); // see if something has been destroyed
                     selectedCol = -1; // deactivate
                     // After a clearing move play goes on, unless the board emptied. After a move
                     // with no match, new pieces are added, and state 7 checks them once they land.
-                    if (ready && countEmpty() != columns * rows) {
+                    if (cleared && countEmpty() != columns * rows) {
                         queueState(2, 0);
                     }
                     else {
@@ -1026,14 +1025,14 @@ public final class GameScreen {
     private void drawGameOver(final Graphics g) {
         int rgb = 0xffffff;
         Background.enabled = true;
-        int ms = tick - stateStart;
+        int elapsed = tick - stateStart;
         // Grows for 256 ticks (one second), then holds. size is 8.8 fixed point: at 256 ticks,
         // size >> 8 is Display.width/4.
-        if (ms > halfCircle << 1) {
-            ms = halfCircle << 1;
+        if (elapsed > halfCircle << 1) {
+            elapsed = halfCircle << 1;
         }
-        if (ms > 0) {
-            int size = ms * (Display.width / 4);
+        if (elapsed > 0) {
+            int size = elapsed * (Display.width / 4);
 
             int x = ((Display.width << 8) - size) / 2;
             int y = ((Display.height << 8) - size) / 2;
@@ -1054,13 +1053,13 @@ public final class GameScreen {
 	 * Input counts only in play and game over. The 0x100000 bit is masked off, and each action
 	 * accepts two codes. Cursor moves wrap around the board edges.
 	 */
-	public final void onKey(int what) {
+	public final void onKey(int key) {
         switch (state) {
         case 2: // play
             if (cursorCol == -1) {
                 cursorCol = 0;
             }
-            switch (what & ~0x100000) {
+            switch (key & ~0x100000) {
             case 0x01: // select
             case 16384:
                 selectCell(cursorCol, cursorRow);
@@ -1100,7 +1099,7 @@ public final class GameScreen {
         break;
 
         case 3: // game over
-            switch (what & ~0x100000) {
+            switch (key & ~0x100000) {
             case 0x01: // select
             case 16384:
                 exitRequested = true;
@@ -1150,38 +1149,38 @@ public final class GameScreen {
      * 896 ticks (3.5 s) play starts.
      */
     private void drawReadyGo(final Graphics g) {
-        int rgb2 = -1; // don't draw
+        int phase = -1; // don't draw
         int opacity = 0xff;
         Background.enabled = true;
-        int ms = tick - stateStart; // ready text
-        if (ms > 512) {
-            rgb2 = -1;
+        int elapsed = tick - stateStart; // ready text
+        if (elapsed > 512) {
+            phase = -1;
         }
-        else if (ms > 384) {
-            rgb2 = 512 - ms;
-            rgb2 *= 2;
+        else if (elapsed > 384) {
+            phase = 512 - elapsed;
+            phase *= 2;
         }
-        else if (ms > 128) {
-            rgb2 = 256;
+        else if (elapsed > 128) {
+            phase = 256;
         }
         else {
-            rgb2 = ms * 2;
+            phase = elapsed * 2;
         }
-        if (rgb2 > 0) {
-            // rgb2 / 4 indexes the sine table, so an rgb2 of 256 reaches the peak at index 64.
-            final int size = sinLookup(rgb2 / 4) * (Display.width / 4);
+        if (phase > 0) {
+            // phase / 4 indexes the sine table, so a phase of 256 reaches the peak at index 64.
+            final int size = sinLookup(phase / 4) * (Display.width / 4);
             int x = ((Display.width << 8) - size) / 2;
             int y = ((Display.height << 8) - (size / 2)) / 2;
             int w = titleFont.drawString(null, "READY", size >> 8, x, y, 0xffffff, 0);
             x = ((Display.width << 8) - (w * (size >> 8))) / 2;
             titleFont.drawString(g, "READY", size >> 8, x, y, 0xffffff, 0);
         }
-        ms -= 384; // go text
-        if (ms > 512) {
+        elapsed -= 384; // go text
+        if (elapsed > 512) {
             queueState(2, 0);
         }
-        else if (ms > 384) {
-            opacity = 512 - ms;
+        else if (elapsed > 384) {
+            opacity = 512 - elapsed;
             opacity *= 2;
             if (opacity < 0) {
                 opacity = 0;
@@ -1189,18 +1188,18 @@ public final class GameScreen {
             if (opacity > 255) {
                 opacity = 255;
             }
-            rgb2 = ms - 384;
+            phase = elapsed - 384;
             // In this phase the index runs from 64 to 320, past the peak; sinLookup wraps it.
-            rgb2 = (rgb2 << 3) + 256;
+            phase = (phase << 3) + 256;
         }
-        else if (ms > 128) {
-            rgb2 = 256;
+        else if (elapsed > 128) {
+            phase = 256;
         }
         else {
-            rgb2 = ms * 2;
+            phase = elapsed * 2;
         }
-        if (rgb2 > 0) {
-            final int size = sinLookup(rgb2 / 4) * (Display.width / 4);
+        if (phase > 0) {
+            final int size = sinLookup(phase / 4) * (Display.width / 4);
             // Puts the same level in all three channels, a grey going from white to black.
             int rgb = opacity + (opacity << 8) + (opacity << 16);
             int x = ((Display.width << 8) - size) / 2;
@@ -1210,7 +1209,7 @@ public final class GameScreen {
             titleFont.drawString(g, "GO", size >> 8, x, y, rgb, 0);
         }
     }
-    private void addSpark(final int col, final int row, final int what) {
+    private void addSpark(final int col, final int row, final int color) {
         final int x0 = (Display.width - columns * cellWidth) / 2;
         final int y0 = Display.height / 64;
         final int x = x0 + (cellWidth - ballWidth) / 2;
@@ -1219,7 +1218,7 @@ public final class GameScreen {
             if (sparks[i].state != 0) {
                 continue;
             }
-            sparks[i].start(col * cellWidth + x, row * cellHeight + y, what);
+            sparks[i].start(col * cellWidth + x, row * cellHeight + y, color);
             break;
         }
         
@@ -1232,7 +1231,7 @@ public final class GameScreen {
             sparks[i].draw(g);
         }
     }
-    private void addMover(final int col, final int row, final int what) {
+    private void addMover(final int col, final int row, final int color) {
         final int x0 = (Display.width - columns * cellWidth) / 2;
         final int y0 = Display.height / 64;
         final int x = x0 + (cellWidth - ballWidth) / 2;
@@ -1241,7 +1240,7 @@ public final class GameScreen {
             if (movers[i].state != 0) {
                 continue;
             }
-            movers[i].start(col * cellWidth + x, row * cellHeight + y, what, col, row);
+            movers[i].start(col * cellWidth + x, row * cellHeight + y, color, col, row);
             // moving is set only when a slot is free; with all 16 busy, the piece is not started.
             moving = true;
             break;
@@ -1260,7 +1259,7 @@ public final class GameScreen {
         }
     }
     int[] copperColors;
-	public final void onKeyUp(int what) {
+	public final void onKeyUp(int key) {
 	}
 	public final void onPointerDragged(int x, int y) {
 	}
