@@ -1028,8 +1028,8 @@ public final class GameScreen {
         int elapsed = tick - stateStart;
         // Grows for 256 ticks (one second), then holds. size is 8.8 fixed point: at 256 ticks,
         // size >> 8 is Display.width/4.
-        if (elapsed > halfCircle << 1) {
-            elapsed = halfCircle << 1;
+        if (elapsed > 256) {
+            elapsed = 256;
         }
         if (elapsed > 0) {
             int size = elapsed * (Display.width / 4);
@@ -1306,7 +1306,7 @@ public final class GameScreen {
 			8192, 4836, 2555, 1297, 651, 325, 162, 81, 40, 20, 10
 		};
 		sinTable[0] = 0;
-		for (int i = 1; i < 64 + 1; ++i) {
+		for (int i = 1; i < quarterCircle + 1; ++i) {
 			final int f = i << 8;
 			int a, b, c;
 			if (f > (halfCircle << 8) / 2) {
@@ -1350,14 +1350,14 @@ public final class GameScreen {
 		for (int i = 0; i < quarterCircle; ++i) {
 			// Mirrors around the peak: entry 65 + i copies entry 63 - i, so entry 128 equals entry
 			// 0.
-			sinTable[i + 64 + 1] = sinTable[64 - 1 - i];
+			sinTable[i + quarterCircle + 1] = sinTable[quarterCircle - 1 - i];
 		}
 
 		for (int i = 0; i < halfCircle; ++i) {
 			sinTable[i + halfCircle] = (short) -sinTable[i];
 		}
 		// This copy of the first quarter is why the table holds 320 shorts.
-		System.arraycopy(sinTable, 0, sinTable, halfCircle << 1, 64);
+		System.arraycopy(sinTable, 0, sinTable, halfCircle << 1, quarterCircle);
 	}
 	public static final int mulShift(final int a, final int b) {
 		// The product is widened to long so it cannot overflow before the shift. b acts as a
