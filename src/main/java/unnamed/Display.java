@@ -87,14 +87,14 @@ public final class Display extends Canvas implements Runnable {
     }
 
     protected void keyPressed(final int keyCode) {
-        final int code = keyCode(keyCode);
+        final int code = gameCode(keyCode);
         if (code != 0) {
             game.onKey(code);
         }
     }
 
     protected void keyRepeated(final int keyCode) {
-        final int code = keyCode(keyCode);
+        final int code = gameCode(keyCode);
         if (code != 0) {
             game.onKey(code | 0x100000);
         }
@@ -107,7 +107,7 @@ public final class Display extends Canvas implements Runnable {
     /**
      * Number keys give 1 << (9 + digit); the game actions give 0x01 to 0x10; others give 0.
      */
-    private int keyCode(final int keyCode) {
+    private int gameCode(final int keyCode) {
         if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             return 1 << (9 + keyCode - KEY_NUM0);
         }

@@ -9,13 +9,13 @@ final class Explosion {
     int     state;
     private int x;
     private int y;
-    private int what;
+    private int color;
     private int startTick;
 
-    void start(final int x, final int y, final int what) {
+    void start(final int x, final int y, final int color) {
         this.x = x;
         this.y = y;
-        this.what = what;
+        this.color = color;
         startTick = GameScreen.tick;
         state = 1;
     }
@@ -26,6 +26,6 @@ final class Explosion {
             state = 0;
             return;
         }
-        GameScreen.ballSprites[what].draw(g, 11 + frame, x, y);
+        GameScreen.ballSprites[color].draw(g, 11 + frame, x, y);
     }
 }

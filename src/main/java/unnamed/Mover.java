@@ -10,15 +10,15 @@ final class Mover {
     int     state;
     private int x;
     private int y;
-    private int what;
+    private int color;
     private int col;
     private int row;
     private int startTick;
 
-    void start(final int x, final int y, final int what, final int col, final int row) {
+    void start(final int x, final int y, final int color, final int col, final int row) {
         this.x = x;
         this.y = y;
-        this.what = what;
+        this.color = color;
         this.col = col;
         this.row = row;
         startTick = GameScreen.tick;
@@ -26,10 +26,10 @@ final class Mover {
     }
 
     void draw(final Graphics g) {
-        final Sprites.Sprite sprite = GameScreen.ballSprites[what];
+        final Sprites.Sprite sprite = GameScreen.ballSprites[color];
         final int left = DURATION - (GameScreen.tick - startTick);
         if (left <= 0) {
-            GameScreen.board[col][row] = what;
+            GameScreen.board[col][row] = color;
             state = 0;
             sprite.draw(g, 0, x, y);
         }

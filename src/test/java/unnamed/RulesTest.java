@@ -36,10 +36,10 @@ public class RulesTest {
 
     @Test
     public void eachLevelScoresARunByItsLength() {
-        final int[][] table = {{3, 10}, {4, 40}}; // easy
+        final int[][] easy = {{3, 10}, {4, 40}};
         final int[][] normal = {{4, 10}, {5, 50}, {6, 150}};
         final int[][] hard = {{4, 100}, {5, 300}, {6, 700}};
-        final int[][][] levels = {table, normal, hard};
+        final int[][][] levels = {easy, normal, hard};
         for (int level = 0; level < 3; ++level) {
             for (int i = 0; i < levels[level].length; ++i) {
                 final int run = levels[level][i][0];
